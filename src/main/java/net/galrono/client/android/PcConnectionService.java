@@ -21,6 +21,7 @@ import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -139,7 +140,8 @@ public class PcConnectionService extends ConnectionService {
     }
 
     public static void cleanupConnections() {
-        for (PcConnection c : activeConnections.values()) {
+        // A copy, as setDisconnected ends up in onStateChanged, which removes from the map.
+        for (PcConnection c : new ArrayList<>(activeConnections.values())) {
             c.setDisconnected(new DisconnectCause(DisconnectCause.LOCAL));
             c.destroy();
         }
