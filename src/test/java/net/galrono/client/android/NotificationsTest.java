@@ -1,0 +1,109 @@
+package net.galrono.client.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Job 12: notification channels, chat and missed-call notifications.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+    private static final String[] CHANNEL_KEYS = {
+            "galrono_notification_channel_chat_",
+            "galrono_notification_channel_journal_",
+            "galrono_notification_channel_call_",
+            "galrono_notification_channel_foreground_call_",
+            "galrono_notification_channel_foreground_call_push_"};
+    private GalronoNotificationManager notifications;
+    private NotificationManager notificationManager;
+
+    @Before
+    public void launch() {
+        notifications = AppHost.launch().get().galronoNotificationManager;
+        notificationManager = AppHost.app().getSystemService(NotificationManager.class);
+    }
+
+    /** What the core does at its start. */
+    private void createChannels() {
+        ReflectionHelpers.callInstanceMethod(notifications, "reinitializeNotificationChannelIds");
+        notifications.createChatNotificationChannel("Chat", "Messages");
+        notifications.createJournalNotificationChannel("Journal", "Missed calls");
+        notifications.createCallNotificationChannel("Call", "Calls");
+        notifications.createForegroundCallNotificationChannel("Foreground call", "Calls in progress");
+        notifications.createForegroundCallPushNotificationChannel("Incoming call", "Ringing calls");
+    }
+
+    private static String channelId(int key) {
+        return AppHost.prefs().getString(CHANNEL_KEYS[key], null);
+    }
+
+    @Test
+    public void newChannelIdsAndTheChannelsUnderThem() {
+        // no ids yet: the core is asked to make them
+        assertTrue(AppHost.prefs().getBoolean("reinitializeNotificationChannels", false));
+        createChannels();
+
+        String[] names = {"Chat", "Journal", "Call", "Foreground call", "Incoming call"};
+        for (int key = 0; key < CHANNEL_KEYS.length; key++) {
+            assertTrue(channelId(key).matches(CHANNEL_KEYS[key] + "[0-9a-z]{5}"));
+            assertEquals(names[key], notificationManager.getNotificationChannel(channelId(key)).getName());
+        }
+        NotificationChannel callPush = notificationManager.getNotificationChannel(channelId(4));
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, callPush.getImportance());
+        assertTrue(callPush.shouldVibrate());
+
+        // new ids drop the old channels
+        String chatId = channelId(0);
+        ReflectionHelpers.callInstanceMethod(notifications, "reinitializeNotificationChannelIds");
+        assertNotEquals(chatId, channelId(0));
+        assertTrue(notificationManager.getNotificationChannels().isEmpty());
+
+        createChannels();
+        notifications.removeAllNotificationChannels();
+        assertTrue(notificationManager.getNotificationChannels().isEmpty());
+    }
+
+    @Test
+    public void chatAndMissedCallNotificationsArePostedAndCancelledByConversation() throws Exception {
+        createChannels();
+        GalronoNotificationManager.showChatNotification(AppHost.app(), "Alice", "hi", "alice@x", false, false);
+        notifications.showMissedCallNotification("Missed call", "Bob called", "bob@x", "Bob", "Call back");
+
+        Notification chat = shadowOf(notificationManager).getNotification("alice@x".hashCode());
+        assertEquals(channelId(0), chat.getChannelId());
+        Intent tap = shadowOf(chat.contentIntent).getSavedIntent();
+        assertEquals("chatnotificationtap", tap.getStringExtra("type"));
+        assertEquals("alice@x", tap.getStringExtra("chatId"));
+        Notification missed = shadowOf(notificationManager).getNotification("bob@x".hashCode());
+        assertEquals(channelId(1), missed.getChannelId());
+        Intent callBack = shadowOf(missed.actions[0].actionIntent).getSavedIntent();
+        assertEquals("missedcallcallbacknotificationtap", callBack.getStringExtra("type"));
+        assertEquals("bob@x", callBack.getStringExtra("missedCallPhone"));
+
+        notifications.cancelChatNotification("alice@x");
+        notifications.cancelMissedCallNotification("bob@x");
+        assertNull(shadowOf(notificationManager).getNotification("alice@x".hashCode()));
+        assertNull(shadowOf(notificationManager).getNotification("bob@x".hashCode()));
+    }
+
+    @Test
+    public void unreadMessagesSumSkipsWhatIsNoNumber() throws Exception {
+        assertEquals(5, GalronoNotificationManager.unreadMessagesSum(new JSONObject("{\"a\":2,\"b\":\"3\",\"c\":\"x\"}")));
+        assertEquals(0, GalronoNotificationManager.unreadMessagesSum(new JSONObject()));
+    }
+}
