@@ -110,10 +110,8 @@ public class FileManager {
             Uri fileUri = FileProvider.getUriForFile(mainActivity, "net.galrono.client.onsite.android.provider", downloadedFile);
             String mimeType = resolver.getType(fileUri);
 
-            // The size is stored in whole KiB, truncated: 5000 bytes gives 4, and anything under
-            // 1024 bytes gives 0.
-            String sizeString = String.valueOf(downloadedFile.length() / 1024);
-            int fileSize = Integer.parseInt(sizeString);
+            // The size is stored in bytes, as MediaStore expects.
+            long fileSize = downloadedFile.length();
 
             final ContentValues contentValues = new ContentValues();
             contentValues.put(MediaStore.Downloads.DISPLAY_NAME, downloadedFile.getName());
@@ -178,7 +176,7 @@ public class FileManager {
             }
         }
 
-        removeFile(fileName);
+        removeFile(infile);
         return targetFile.toString();
     }
 
@@ -250,7 +248,7 @@ public class FileManager {
             }
         }
 
-        removeFile(fileName);
+        removeFile(infile);
         return outfile;
     }
 
@@ -385,7 +383,7 @@ public class FileManager {
             inputStream = context.getContentResolver().openInputStream(fileUri);
             String fileName = getFileName(context, fileUri);
             String[] splitName = splitFileName(fileName);
-            fileCopy = File.createTempFile(splitName[0], splitName[1]);
+            fileCopy = File.createTempFile(splitName[0] + "___", splitName[1]);
             fileCopy = rename(fileCopy, fileName);
             fileCopy.deleteOnExit();
             outputStream = new FileOutputStream(fileCopy);

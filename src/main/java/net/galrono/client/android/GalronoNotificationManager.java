@@ -355,10 +355,8 @@ public class GalronoNotificationManager {
         intent.setAction(Intent.ACTION_MAIN);
 
 
-        // If name equals bareJID both request codes are equal. The callback and tap intents then
-        // share one PendingIntent that carries the extras of the one created last.
         PendingIntent pendingCallback = PendingIntent.getActivity(mainActivity,
-                String.format("%s-%s", msg, bareJID).hashCode(),intentCallback,
+                String.format("%s-%s-callback", msg, bareJID).hashCode(),intentCallback,
                 pendingIntentFlags());
 
         PendingIntent pending = PendingIntent.getActivity(mainActivity,

@@ -37,6 +37,7 @@ public class PermissionManager {
      * even with flag false.
      */
     private boolean checkPermissions = true;
+    private ContactsChangeObserver contactsObserver;
 
     public PermissionManager(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
@@ -103,14 +104,14 @@ public class PermissionManager {
                     missingPermissions.add(permission);
                 }
             } else  {
-                if (permission.equals(Manifest.permission.READ_CONTACTS)) {
-                    ContactsChangeObserver observer = new ContactsChangeObserver(mainActivity);
+                if (permission.equals(Manifest.permission.READ_CONTACTS) && contactsObserver == null) {
+                    contactsObserver = new ContactsChangeObserver(mainActivity);
 
                     // Register the observer to listen for changes in the contacts
                     mainActivity.getApplicationContext().getContentResolver().registerContentObserver(
                             ContactsContract.Contacts.CONTENT_URI,
                             true,
-                            observer
+                            contactsObserver
                     );
                 }
             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.provider.ContactsContract;
 
 import java.util.ArrayList;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Job 13: contacts for the core, through PhonebookManager as MainActivity creates it.
@@ -91,6 +93,10 @@ public class ContactsTest {
     public void aContactsChangeReachesTheCoreOnce3SecondsAfterTheLast() throws InterruptedException {
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
         activity.permissionManager.checkPermissions(false);
+        // the answer to a permission request runs another pass
+        activity.onRequestPermissionsResult(0, new String[] {Manifest.permission.READ_CONTACTS},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        ShadowLog.clear();
 
         AppHost.app().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
         AppHost.app().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);

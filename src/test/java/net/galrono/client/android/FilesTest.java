@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
 
@@ -83,10 +85,14 @@ public class FilesTest {
 
     @Test
     public void fromQOnAFileIsCopiedToMediaStoreDownloadsOpenedAndShared() throws Exception {
-        String copy = copyToDownloads(appFile("a.txt", "hello"));
+        File source = appFile("a.txt", "hello");
+        String copy = copyToDownloads(source);
 
         assertTrue(copy.startsWith("content://media/"));
         assertEquals("hello", read(Uri.parse(copy)));
+        assertFalse(source.exists());
+        ContentValues row = shadowOf(AppHost.app().getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertEquals(5L, (long) row.getAsLong(MediaStore.Downloads.SIZE));
         assertTrue(fileManager.fileExists(copy));
 
         ReflectionHelpers.callInstanceMethod(fileManager, "openFileExternally", ClassParameter.from(String.class, copy));
@@ -111,9 +117,11 @@ public class FilesTest {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         try {
-            String copy = copyToDownloads(appFile("a.txt", "new"));
+            File source = appFile("a.txt", "new");
+            String copy = copyToDownloads(source);
 
             assertEquals(new File(downloads, "a(2).txt").getPath(), copy);
+            assertFalse(source.exists());
             assertEquals("new", new String(Files.readAllBytes(new File(copy).toPath()), StandardCharsets.UTF_8));
             assertTrue(fileManager.fileExists(copy));
             assertFalse(fileManager.fileExists(new File(downloads, "b.txt").getPath()));
@@ -139,20 +147,21 @@ public class FilesTest {
         controller.newIntent(text);
         assertEquals("hello", controller.get().getIntent().getStringExtra("text"));
 
-        Uri a = FileProvider.getUriForFile(AppHost.app(), AUTHORITY, appFile("alpha.pdf", "a"));
+        Uri a = FileProvider.getUriForFile(AppHost.app(), AUTHORITY, appFile("CV.pdf", "a"));
         Uri b = FileProvider.getUriForFile(AppHost.app(), AUTHORITY, appFile("beta.png", "b"));
         Robolectric.buildActivity(ShareActivity.class, new Intent(Intent.ACTION_SEND).setType("application/pdf")
                 .putExtra(Intent.EXTRA_STREAM, a)).setup();
         JSONArray one = new JSONArray(shadowOf(AppHost.app()).getNextStartedActivity().getStringExtra("files"));
         assertEquals(1, one.length());
-        assertEquals("alpha.pdf", one.getJSONObject(0).getString("fileDisplayName"));
+        assertEquals("CV.pdf", one.getJSONObject(0).getString("fileDisplayName"));
+        assertEquals("a", new String(Files.readAllBytes(new File(one.getJSONObject(0).getString("fileUri")).toPath()), StandardCharsets.UTF_8));
 
         Robolectric.buildActivity(ShareActivity.class, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(a, b)))).setup();
         Intent several = shadowOf(AppHost.app()).getNextStartedActivity();
         assertEquals("share", several.getStringExtra("etype"));
         JSONArray files = new JSONArray(several.getStringExtra("files"));
-        assertEquals("alpha.pdf", files.getJSONObject(0).getString("fileDisplayName"));
+        assertEquals("CV.pdf", files.getJSONObject(0).getString("fileDisplayName"));
         assertEquals("beta.png", files.getJSONObject(1).getString("fileDisplayName"));
     }
 

@@ -82,23 +82,25 @@ public class NotificationsTest {
     public void chatAndMissedCallNotificationsArePostedAndCancelledByConversation() throws Exception {
         createChannels();
         GalronoNotificationManager.showChatNotification(AppHost.app(), "Alice", "hi", "alice@x", false, false);
-        notifications.showMissedCallNotification("Missed call", "Bob called", "bob@x", "Bob", "Call back");
+        // a caller known only by number
+        notifications.showMissedCallNotification("Missed call", "+48601555123 called", "+48601555123", "+48601555123", "Call back");
 
         Notification chat = shadowOf(notificationManager).getNotification("alice@x".hashCode());
         assertEquals(channelId(0), chat.getChannelId());
         Intent tap = shadowOf(chat.contentIntent).getSavedIntent();
         assertEquals("chatnotificationtap", tap.getStringExtra("type"));
         assertEquals("alice@x", tap.getStringExtra("chatId"));
-        Notification missed = shadowOf(notificationManager).getNotification("bob@x".hashCode());
+        Notification missed = shadowOf(notificationManager).getNotification("+48601555123".hashCode());
         assertEquals(channelId(1), missed.getChannelId());
         Intent callBack = shadowOf(missed.actions[0].actionIntent).getSavedIntent();
         assertEquals("missedcallcallbacknotificationtap", callBack.getStringExtra("type"));
-        assertEquals("bob@x", callBack.getStringExtra("missedCallPhone"));
+        assertEquals("+48601555123", callBack.getStringExtra("missedCallPhone"));
+        assertEquals("missedcallnotificationtap", shadowOf(missed.contentIntent).getSavedIntent().getStringExtra("type"));
 
         notifications.cancelChatNotification("alice@x");
-        notifications.cancelMissedCallNotification("bob@x");
+        notifications.cancelMissedCallNotification("+48601555123");
         assertNull(shadowOf(notificationManager).getNotification("alice@x".hashCode()));
-        assertNull(shadowOf(notificationManager).getNotification("bob@x".hashCode()));
+        assertNull(shadowOf(notificationManager).getNotification("+48601555123".hashCode()));
     }
 
     @Test
