@@ -27,11 +27,13 @@ public class ContactsChangeObserver extends ContentObserver {
             timer.cancel();
         }
         
-        timer = new Timer();
+        final Timer scheduled = new Timer();
+        timer = scheduled;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 Statics.guardedNativeCall(null, () -> GalronoClientNative.onUpdateContacts());
+                scheduled.cancel();
             }
         }, 3000);
         

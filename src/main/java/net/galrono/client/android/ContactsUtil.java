@@ -193,9 +193,12 @@ public class ContactsUtil {
                 }
             }
 
+            cursor.close();
             return result;
         }
         else {
+            if (cursor != null)
+                cursor.close();
             // Returns null when no row matches, and also when the query fails.
             PcLog.wtf(ContactsUtil.class, "No contact found for id: " + id);
         }

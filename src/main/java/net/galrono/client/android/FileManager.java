@@ -144,6 +144,9 @@ public class FileManager {
         } catch (FileNotFoundException e1) {
             PcLog.e(this, "Could not open default download folder", e1);
         }
+        if (out == null) {
+            return "";
+        }
 
         BufferedInputStream bin = null;
         BufferedOutputStream bout = null;
@@ -158,8 +161,10 @@ public class FileManager {
                 bout.write(buf, 0, c);
                 c = bin.read(buf);
             }
+            bout.flush();
         } catch (IOException f) {
             PcLog.e(this, "Could not save image to default download folder", f);
+            return "";
         } finally {
             try {
                 if (bin != null) {
@@ -233,8 +238,10 @@ public class FileManager {
                 bout.write(buf, 0, c);
                 c = bin.read(buf);
             }
+            bout.flush();
         } catch (IOException f) {
             PcLog.e(this, "Could not save image to default download folder", f);
+            return "";
         } finally {
             try {
                 if (bin != null) {
@@ -263,8 +270,9 @@ public class FileManager {
     }
     
     /**
-     * filePath stays the original Uri string only if copying to a temp file threw IOException. In
-     * that case the display name is asked from the provider instead of taken from the copied file.
+     * filePath stays the original Uri string if the Uri could not be opened or copying to a temp
+     * file threw IOException. In that case the display name is asked from the provider instead of
+     * taken from the copied file.
      */
     public static JSONObject jsonObjectFromFileUri(Uri fileUri, Context context, boolean grantUriPermissions) {
         String filePath = fileUri.toString();
@@ -306,7 +314,7 @@ public class FileManager {
                 if ("primary".equalsIgnoreCase(type)) {
                     if (split.length > 1) filePath = Environment.getExternalStorageDirectory() + "/" + split[1] + "/";
                     else filePath = Environment.getExternalStorageDirectory() + "/";
-                } else filePath = "storage" + "/" + docId.replace(":", "/");
+                } else filePath = "/storage" + "/" + docId.replace(":", "/");
             }
         }
         return filePath;
@@ -374,7 +382,8 @@ public class FileManager {
         return filePath;
     }
     
-    // copies the content of the Uri into a temporary file and returns its absolute path
+    // copies the content of the Uri into a temporary file and returns its absolute path, or the
+    // Uri string when the Uri could not be opened
     public static String filePathFromTempFile(Uri fileUri, Context context) throws IOException {
         File fileCopy = null;
         InputStream inputStream = null;
@@ -398,7 +407,7 @@ public class FileManager {
             if (outputStream != null) outputStream.close();
             if (inputStream != null) inputStream.close();
         }
-        return fileCopy != null ? fileCopy.getAbsolutePath() : "";
+        return fileCopy != null ? fileCopy.getAbsolutePath() : fileUri.toString();
     }
     
     /**

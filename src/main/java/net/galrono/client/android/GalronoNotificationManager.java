@@ -59,9 +59,8 @@ public class GalronoNotificationManager {
     }
 
     /**
-     * Only checks and logs. When any of the five ids is missing it sets the reinitialize flag and
-     * regenerates nothing itself. The ids are not kept here; every use reads them from preferences
-     * again.
+     * Checks and logs. When any of the five ids is missing it sets the reinitialize flag and
+     * generates new ids. The ids are not kept here; every use reads them from preferences again.
      */
     private void readNotificationChannelIds() {
         SharedPreferences sharedPref = mainActivity.getSharedPreferences("galronoClient", Context.MODE_PRIVATE);
@@ -81,6 +80,7 @@ public class GalronoNotificationManager {
         if(!initialized) {
             PcLog.e(this, "Not all Notification Channel IDs where initialized!");
             sharedPref.edit().putBoolean(NOTIFICATION_CHANNEL_REINITIALIZE_FLAG, true).apply();
+            reinitializeNotificationChannelIds();
         }
 
         PcLog.d(this, "Read the following Notification Channel IDs:\nnotificationChannelIdChat: " + notificationChannelIdChat +
@@ -211,9 +211,9 @@ public class GalronoNotificationManager {
         intent.setAction(Intent.ACTION_MAIN);
 
 
-        // Request code 0 with MainActivity and ACTION_MAIN is the same identity as the accept
-        // intent built in showNotificationForCallPush. Whichever of the two is created last
-        // decides the extras both deliver.
+        // Request code 0 keeps this apart from the accept intent built in
+        // showNotificationForCallPush, which has the same MainActivity and ACTION_MAIN but request
+        // code 1.
         PendingIntent pending = PendingIntent.getActivity(mainActivity,
                 0,
                 intent,
@@ -515,7 +515,7 @@ public class GalronoNotificationManager {
             }
             intentAcceptCallPush.putExtra(EXTRA_TAPTYPE, "acceptCall");
 
-            int indentRequestCode = 0; //Make a constant to reuse the same push notification for parallel phone calls.
+            int indentRequestCode = 1; //Make a constant to reuse the same push notification for parallel phone calls.
 
             PendingIntent notificationTapIntent = PendingIntent.getActivity(ctx, indentRequestCode, intentAcceptCallPush, pendingIntentFlags());
 

@@ -136,6 +136,10 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         cancelCallWakeTimer();
         cellPhoneStateReceiver.unregister();
+        if (permissionManager.contactsObserver != null) {
+            getApplicationContext().getContentResolver()
+                    .unregisterContentObserver(permissionManager.contactsObserver);
+        }
         super.onDestroy();
     }
 

@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import net.galrono.client.onsite.android.R;
@@ -169,7 +170,7 @@ public class PcConnectionService extends ConnectionService {
 
     public static PcConnection getConnection(Uri address) {
         for (PcConnection con : activeConnections.values())
-            if (null != con && con.getAddress() == address)
+            if (null != con && Objects.equals(con.getAddress(), address))
                 return con;
         return null;
     }

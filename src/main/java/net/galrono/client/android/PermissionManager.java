@@ -37,7 +37,7 @@ public class PermissionManager {
      * even with flag false.
      */
     private boolean checkPermissions = true;
-    private ContactsChangeObserver contactsObserver;
+    ContactsChangeObserver contactsObserver;
 
     public PermissionManager(MainActivity mainActivity) {
         this.mainActivity = mainActivity;

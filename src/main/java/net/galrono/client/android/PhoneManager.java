@@ -143,7 +143,7 @@ public class PhoneManager {
      */
     public void makeGSMCall(String number) {
         Intent callIntent = new Intent(Intent.ACTION_CALL);
-        callIntent.setData(Uri.parse("tel:" + number));
+        callIntent.setData(Uri.fromParts("tel", number, null));
         // Sent to the system telecom package, so no other app that handles ACTION_CALL gets the
         // intent.
         callIntent.setPackage("com.android.server.telecom");

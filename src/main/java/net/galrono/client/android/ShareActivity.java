@@ -41,13 +41,15 @@ public class ShareActivity  extends Activity {
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
             ArrayList<Uri> fileUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             // Each URI becomes one JSON object, kept in the order received.
-            for (int i = 0; i < fileUris.size(); i++) {
+            for (int i = 0; fileUris != null && i < fileUris.size(); i++) {
                 JSONObject jsonfile = FileManager.jsonObjectFromFileUri(fileUris.get(i), this, false);
                 jsonArray.put(jsonfile);
             }
             startMain(jsonArray);
         } else {
             setResult(Activity.RESULT_CANCELED);
+            finish();
+            return;
         }
         setResult(Activity.RESULT_OK);
         finish();

@@ -55,12 +55,14 @@ public class Statics {
      * buffering again. The debug filter is applied again at replay time.
      */
     public static void setInitialized(boolean b) {
-        initialized = b;
-        if (initialized) {
-            for (LogMessageLine line : startUpLog) {
-                Statics.log(line.type, line.msg);
+        synchronized (monitor) {
+            initialized = b;
+            if (initialized) {
+                for (LogMessageLine line : startUpLog) {
+                    Statics.log(line.type, line.msg);
+                }
+                startUpLog.clear();
             }
-            startUpLog.clear();
         }
     }
 

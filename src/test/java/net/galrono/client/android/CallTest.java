@@ -240,6 +240,9 @@ public class CallTest {
         notifications.displayCallNotification("Call", "Alice", "c7", "Answer", "Hang up", true);
         Notification call = shadowOf(notificationManager).getNotification(GalronoNotificationManager.S_CALL_NOTIFICATION_ID);
         assertEquals(2, call.actions.length);
+        // a call push meanwhile leaves the tap its own intent
+        GalronoNotificationManager.showNotificationForCallPush(activity, "c9", "call", "900", "Bob", "Decline");
+        assertEquals("callnotificationtap", shadowOf(call.contentIntent).getSavedIntent().getStringExtra("type"));
 
         notifications.showForegroundCallNotification("Call", "Alice", "Answer", "Hang up", "c7");
         assertNull(shadowOf(notificationManager).getNotification(GalronoNotificationManager.S_CALL_NOTIFICATION_ID));
@@ -249,7 +252,7 @@ public class CallTest {
         assertEquals("acceptcallnotificationtap", shadowOf(AppHost.app()).getNextStartedActivity().getStringExtra("type"));
         foreground.actions[1].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("hangupCall(c7)"), AppHost.coreCalls());
+        assertEquals(Arrays.asList("onCallPushReceived(c9, 900)", "hangupCall(c7)"), AppHost.coreCalls());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.provider.ContactsContract;
 
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -26,20 +28,23 @@ import org.robolectric.shadows.ShadowLog;
 public class ContactsTest {
     private static final String ALICE = "contact id=1 name=Alice Smith organisation=Acme email=alice@acme.com numbers=";
     private static final String BOB = "contact id=2 name=Bob Jones organisation= email=bob@example.org numbers={0699 7654321=2}";
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private PhonebookManager phonebook;
 
     @Before
     public void launch() {
-        activity = AppHost.launch().get();
+        controller = AppHost.launch();
+        activity = controller.get();
         phonebook = activity.phonebookManager;
     }
 
-    private void addContacts() {
+    private FakeContactsProvider addContacts() {
         FakeContactsProvider contacts = Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
         contacts.addContact("Alice Smith", "Acme", "alice@acme.com",
                 "+43 664 1234567", "2", "+436641234567", "01 234 5678", "1", "+4312345678");
         contacts.addContact("Bob Jones", null, "bob@example.org", "0699 7654321", "2", "+436997654321");
+        return contacts;
     }
 
     private static List<String> contactLines() {
@@ -81,12 +86,15 @@ public class ContactsTest {
 
     @Test
     public void contactByIdByNameAndByNumber() {
-        addContacts();
+        FakeContactsProvider contacts = addContacts();
         phonebook.getContactById("2");
         phonebook.getContactsByName("BOB");
         assertEquals(Arrays.asList("onGetContactById()", BOB, "onGetContacts(1 contacts)", BOB), AppHost.coreCalls());
 
         assertEquals("Alice Smith", phonebook.getContactsByNumber("01 234 5678").get(0).getName());
+        for (Cursor cursor : contacts.cursors) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     @Test
@@ -105,8 +113,11 @@ public class ContactsTest {
         Thread.sleep(1500);
         assertEquals(Arrays.asList("onUpdateContacts()"), AppHost.coreCalls());
 
-        // not before the core is there
+        // not before the core is there, and not once the activity is gone
         activity.servicesInitialized = false;
+        AppHost.app().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+        activity.servicesInitialized = true;
+        controller.pause().stop().destroy();
         AppHost.app().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
         Thread.sleep(3500);
         assertEquals(1, AppHost.coreCalls().size());

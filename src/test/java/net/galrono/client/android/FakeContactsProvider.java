@@ -9,12 +9,16 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Test helper: Android's contacts provider as far as ContactsUtil reads it. The contacts and
  * data tables are SQLite tables; the query's selection is applied as it is.
  */
 public class FakeContactsProvider extends ContentProvider {
     private SQLiteDatabase db;
+    final List<Cursor> cursors = new ArrayList<>();
 
     @Override
     public boolean onCreate() {
@@ -63,7 +67,9 @@ public class FakeContactsProvider extends ContentProvider {
             default:
                 table = "data";
         }
-        return db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
+        Cursor cursor = db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
+        cursors.add(cursor);
+        return cursor;
     }
 
     @Override

@@ -94,6 +94,11 @@ public class FilesTest {
         ContentValues row = shadowOf(AppHost.app().getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals(5L, (long) row.getAsLong(MediaStore.Downloads.SIZE));
         assertTrue(fileManager.fileExists(copy));
+        // a failed copy is no copy, and keeps its source
+        assertEquals("", copyToDownloads(new File(AppHost.app().getFilesDir(), "gone.txt")));
+        File kept = appFile("b.txt", "kept");
+        assertEquals("", fileManager.copyToDownloadsFolderPostQ("b.txt", Uri.parse("content://nowhere/1")));
+        assertTrue(kept.exists());
 
         ReflectionHelpers.callInstanceMethod(fileManager, "openFileExternally", ClassParameter.from(String.class, copy));
         Intent view = shadowOf(AppHost.app()).getNextStartedActivity();
@@ -125,6 +130,7 @@ public class FilesTest {
             assertEquals("new", new String(Files.readAllBytes(new File(copy).toPath()), StandardCharsets.UTF_8));
             assertTrue(fileManager.fileExists(copy));
             assertFalse(fileManager.fileExists(new File(downloads, "b.txt").getPath()));
+            assertEquals("", copyToDownloads(new File(AppHost.app().getFilesDir(), "gone.txt")));
 
             ReflectionHelpers.callInstanceMethod(fileManager, "openFileExternally", ClassParameter.from(String.class, copy));
             Uri shared = shadowOf(AppHost.app()).getNextStartedActivity().getData();

@@ -40,7 +40,6 @@ public class NotificationsTest {
 
     /** What the core does at its start. */
     private void createChannels() {
-        ReflectionHelpers.callInstanceMethod(notifications, "reinitializeNotificationChannelIds");
         notifications.createChatNotificationChannel("Chat", "Messages");
         notifications.createJournalNotificationChannel("Journal", "Missed calls");
         notifications.createCallNotificationChannel("Call", "Calls");
@@ -54,8 +53,9 @@ public class NotificationsTest {
 
     @Test
     public void newChannelIdsAndTheChannelsUnderThem() {
-        // no ids yet: the core is asked to make them
+        // a fresh install gets new ids at launch, and the core is asked to make the channels
         assertTrue(AppHost.prefs().getBoolean("reinitializeNotificationChannels", false));
+        assertTrue(channelId(0).matches(CHANNEL_KEYS[0] + "[0-9a-z]{5}"));
         createChannels();
 
         String[] names = {"Chat", "Journal", "Call", "Foreground call", "Incoming call"};
