@@ -9,8 +9,8 @@ public class CleanupService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.cancel(478);
-        notificationManager.cancel(479);
+        notificationManager.cancel(GalronoNotificationManager.S_CALL_NOTIFICATION_ID);
+        notificationManager.cancel(GalronoNotificationManager.S_FOREGROUND_CALL_NOTIFICATION_ID);
     }
 
     @Override

@@ -157,7 +157,7 @@ public class FileManager {
 
             byte[] buf = new byte[1024];
             int c = bin.read(buf);
-            while(c != -1) {
+            while(c != EOF) {
                 bout.write(buf, 0, c);
                 c = bin.read(buf);
             }
@@ -234,7 +234,7 @@ public class FileManager {
 
             byte[] buf = new byte[1024];
             int c = bin.read(buf);
-            while(c != -1) {
+            while(c != EOF) {
                 bout.write(buf, 0, c);
                 c = bin.read(buf);
             }

@@ -103,11 +103,11 @@ public class GalronoNotificationManager {
             SharedPreferences sharedPref = mainActivity.getSharedPreferences("galronoClient", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
 
-            String notificationChannelIdChat       = NOTIFICATION_CHANNEL_KEY_CHAT + Statics.getRandomString(5, "0123456789qwertyuiopasdfghjklzxcvbnm");
-            String notificationChannelIdCall       = NOTIFICATION_CHANNEL_KEY_CALL + Statics.getRandomString(5, "0123456789qwertyuiopasdfghjklzxcvbnm");
-            String notificationChannelIdForegroundCall       = NOTIFICATION_CHANNEL_KEY_FOREGROUND_CALL + Statics.getRandomString(5, "0123456789qwertyuiopasdfghjklzxcvbnm");
-            String notificationChannelIdForegroundCallPush       = NOTIFICATION_CHANNEL_KEY_FOREGROUND_CALL_PUSH + Statics.getRandomString(5, "0123456789qwertyuiopasdfghjklzxcvbnm");
-            String notificationChannelIdJournal    = NOTIFICATION_CHANNEL_KEY_JOURNAL + Statics.getRandomString(5, "0123456789qwertyuiopasdfghjklzxcvbnm");
+            String notificationChannelIdChat       = NOTIFICATION_CHANNEL_KEY_CHAT + Statics.getRandomString(5, Statics.ALLOWED_RANDOM_CHARACTERS);
+            String notificationChannelIdCall       = NOTIFICATION_CHANNEL_KEY_CALL + Statics.getRandomString(5, Statics.ALLOWED_RANDOM_CHARACTERS);
+            String notificationChannelIdForegroundCall       = NOTIFICATION_CHANNEL_KEY_FOREGROUND_CALL + Statics.getRandomString(5, Statics.ALLOWED_RANDOM_CHARACTERS);
+            String notificationChannelIdForegroundCallPush       = NOTIFICATION_CHANNEL_KEY_FOREGROUND_CALL_PUSH + Statics.getRandomString(5, Statics.ALLOWED_RANDOM_CHARACTERS);
+            String notificationChannelIdJournal    = NOTIFICATION_CHANNEL_KEY_JOURNAL + Statics.getRandomString(5, Statics.ALLOWED_RANDOM_CHARACTERS);
 
 
             editor.putString(NOTIFICATION_CHANNEL_KEY_CHAT       , notificationChannelIdChat);
@@ -547,7 +547,7 @@ public class GalronoNotificationManager {
                     .setAutoCancel(false)
                     .setOngoing(true)
                     .setFullScreenIntent(fullScreenPendingIntent, true)
-                    .setTimeoutAfter(45000) //Removes itself after 45 seconds.
+                    .setTimeoutAfter(Statics.CHECK_CALL_STATE_INTERVAL) //Removes itself after 45 seconds.
                     .build();
 
             PcLog.d(GalronoNotificationManager.class, "Will show foreground call push notification.");

@@ -43,10 +43,10 @@ public class PcConnection extends Connection {
         String number = nonNullString(extras.getString(PcConnectionService.EXTRA_CALL_NUMBER));
         String callid = nonNullString(extras.getString(PcConnectionService.EXTRA_CALL_ID));
         setCallData(callid, name, number);
-        // After 45 s (45000 ms), checkCallState drops the call if it is still ringing. The post is
-        // never cancelled, so the runnable itself checks the state and leaves answered or ended
-        // calls alone.
-        new Handler(Looper.getMainLooper()).postDelayed(checkCallState, 45000);
+        // After CHECK_CALL_STATE_INTERVAL (45 s), checkCallState drops the call if it is still
+        // ringing. The post is never cancelled, so the runnable itself checks the state and leaves
+        // answered or ended calls alone.
+        new Handler(Looper.getMainLooper()).postDelayed(checkCallState, Statics.CHECK_CALL_STATE_INTERVAL);
         setInitialized();
     }
 

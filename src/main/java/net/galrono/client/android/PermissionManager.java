@@ -49,7 +49,7 @@ public class PermissionManager {
         PERMISSIONS_REQUIRED.add(Manifest.permission.READ_CONTACTS);
         PERMISSIONS_REQUIRED.add(Manifest.permission.READ_PHONE_STATE);
         // From API 33 the media and notification permissions replace the storage pair.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             PERMISSIONS_REQUIRED.add(Manifest.permission.POST_NOTIFICATIONS);
             PERMISSIONS_REQUIRED.add(Manifest.permission.READ_MEDIA_AUDIO);
             PERMISSIONS_REQUIRED.add(Manifest.permission.READ_MEDIA_VIDEO);
@@ -160,7 +160,7 @@ public class PermissionManager {
      * details.
      */
     public void requestDataUsage() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Intent intent = new Intent(Settings.ACTION_IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS, Uri.fromParts("package", "net.galrono.client.onsite.android", null));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mainActivity.startActivity(intent);
@@ -175,7 +175,7 @@ public class PermissionManager {
      */
     public boolean checkDataSaver() {
         final ConnectivityManager connectivityManager = (ConnectivityManager) mainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (Build.VERSION.SDK_INT >= 24 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (connectivityManager.getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED) {
                 return false;
             }
@@ -188,7 +188,7 @@ public class PermissionManager {
      * instead.
      */
     public void requestIgnoreBattery() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent = new Intent();
 
             PowerManager powerManager = (PowerManager) mainActivity.getSystemService(Context.POWER_SERVICE);

@@ -120,7 +120,7 @@ public class Statics {
      * ConnectionService exists from API 26 (Android 8.0).
      */
     public static boolean connectionServiceAvailable() {
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     /**
@@ -130,7 +130,7 @@ public class Statics {
         SharedPreferences sett =
                 context.getSharedPreferences("galronoClient", Context.MODE_PRIVATE);
         boolean prefSet = sett.getBoolean("useConnectionService", false);
-        boolean osIsAllowing = Build.VERSION.SDK_INT >= 28;
+        boolean osIsAllowing = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
         return prefSet && osIsAllowing;
     }
 
