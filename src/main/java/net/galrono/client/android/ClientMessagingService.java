@@ -182,7 +182,7 @@ public class ClientMessagingService extends FirebaseMessagingService {
             PcLog.e(this, "Failed to parse pushed messages", e);
             pushedMessages = new JSONArray();
         }
-        jsonMap.put("timeReceived", ((Long) System.currentTimeMillis()).toString());
+        jsonMap.put("timeReceived", Long.toString(System.currentTimeMillis()));
         pushedMessages.put(new JSONObject(jsonMap));
         String updatedJsonArrayString = pushedMessages.toString();
 
@@ -308,7 +308,7 @@ public class ClientMessagingService extends FirebaseMessagingService {
             PcConnection connection = PcConnectionService.getConnection(callId);
             if (connection != null) {
                 PcLog.i(this, "Hangup push received, remove connection for callId: " + callId);
-                GalronoNotificationManager.cancelNotificationForCallPush((this.getApplicationContext()));
+                GalronoNotificationManager.cancelNotificationForCallPush(this.getApplicationContext());
                 PcConnectionService.removeConnection(connection.getAddress());
                 PcConnectionService.logAllConnections();
             }
@@ -437,17 +437,15 @@ public class ClientMessagingService extends FirebaseMessagingService {
         String messageJson;
         String pushSecret = preferences.getString("pushSecret", "");
         if (!pushSecret.isEmpty()) {
-            String decrypted;
             try {
                 SecretKeySpec key = new SecretKeySpec(pushSecret.getBytes(StandardCharsets.UTF_8), "AES");
                 Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
                 cipher.init(Cipher.DECRYPT_MODE, key);
-                decrypted = new String(cipher.doFinal(decoded), StandardCharsets.UTF_8);
+                messageJson = new String(cipher.doFinal(decoded), StandardCharsets.UTF_8);
             } catch (Exception e) {
                 PcLog.e(this, "Error while decrypting", e);
                 return;
             }
-            messageJson = decrypted;
         } else {
             messageJson = new String(decoded);
         }

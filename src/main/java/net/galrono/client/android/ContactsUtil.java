@@ -325,8 +325,7 @@ public class ContactsUtil {
                 cursor.close();
         }
 
-        int size = result.size();
-        PcLog.d(ContactsUtil.class, "fetched " + size + " contacts");
+        PcLog.d(ContactsUtil.class, "fetched " + result.size() + " contacts");
         Statics.guardedNativeCall(ctx, ()->GalronoClientNative.onGetContacts(result));
     }
 

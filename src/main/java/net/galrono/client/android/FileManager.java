@@ -85,7 +85,7 @@ public class FileManager {
 
         // Resolves the row's DATA path and checks the file itself. A row whose file is gone, no
         // row, or a null cursor all give false.
-        Cursor cursor = resolver.query(Uri.parse(uri.toString()), projection, null, null, null);
+        Cursor cursor = resolver.query(uri, projection, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 fullPath = cursor.getString(0);
@@ -294,8 +294,7 @@ public class FileManager {
             fileObject.put("fileUri", filePath);
             fileObject.put("fileDisplayName", fileDisplayName);
         } catch (JSONException e) {
-            String error = String.valueOf(e);
-            PcLog.e(FileManager.class, "Json error " + error);
+            PcLog.e(FileManager.class, "Json error " + e);
         }
         
         return fileObject;

@@ -71,7 +71,7 @@ public class GalronoNotificationManager {
         String notificationChannelIdForegroundCallPush = sharedPref.getString(NOTIFICATION_CHANNEL_KEY_FOREGROUND_CALL_PUSH, null);
         String notificationChannelIdJournal = sharedPref.getString(NOTIFICATION_CHANNEL_KEY_JOURNAL, null);
 
-        Boolean initialized = notificationChannelIdChat != null
+        boolean initialized = notificationChannelIdChat != null
                 &&  notificationChannelIdCall != null
                 &&  notificationChannelIdForegroundCall != null
                 &&  notificationChannelIdForegroundCallPush != null
@@ -236,10 +236,9 @@ public class GalronoNotificationManager {
         intentDecline.putExtra(EXTRA_TAPTYPE, "declinecallnotificationtap");
         intentDecline.putExtra(EXTRA_PHONECALLID, phonecallId);
 
-        PendingIntent pendingDecline;
         // One decline PendingIntent per call id, so each carries its own EXTRA_PHONECALLID.
         // phonecallId must not be null, since its hash is taken.
-        pendingDecline = PendingIntent.getBroadcast(mainActivity,
+        PendingIntent pendingDecline = PendingIntent.getBroadcast(mainActivity,
                 phonecallId.hashCode(),intentDecline,
                 pendingIntentFlags());
 
@@ -305,8 +304,7 @@ public class GalronoNotificationManager {
         intentDecline.putExtra(EXTRA_TAPTYPE, "declinecallnotificationtap");
         intentDecline.putExtra(EXTRA_PHONECALLID, phonecallId);
 
-        PendingIntent pendingDecline;
-        pendingDecline = PendingIntent.getBroadcast(mainActivity,
+        PendingIntent pendingDecline = PendingIntent.getBroadcast(mainActivity,
                 phonecallId.hashCode(),intentDecline,
                 pendingIntentFlags());
 
@@ -418,12 +416,10 @@ public class GalronoNotificationManager {
      * null sound makes the channel silent.
      */
     private void createNotificationChannelForCall(String channelId, String channelDisplayName, String channelDescription, int importance, Uri sound, boolean vibrate, boolean light) {
-        String notificationChannelId = channelId;
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            PcLog.d(this, "Creating call notification channel:" + notificationChannelId + " DisplayName: " + channelDisplayName);
+            PcLog.d(this, "Creating call notification channel:" + channelId + " DisplayName: " + channelDisplayName);
 
-            NotificationChannel channel = new NotificationChannel(notificationChannelId, channelDisplayName, importance);
+            NotificationChannel channel = new NotificationChannel(channelId, channelDisplayName, importance);
 
             channel.setDescription(channelDescription);
             channel.enableVibration(vibrate);
@@ -437,12 +433,10 @@ public class GalronoNotificationManager {
     }
 
     private void createNotificationChannelForNotification(String channelId, String channelDisplayName, String channelDescription) {
-        String notificationChannelId = channelId;
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            PcLog.d(this, "Creating notification channel:" + notificationChannelId + " DisplayName: " + channelDisplayName);
+            PcLog.d(this, "Creating notification channel:" + channelId + " DisplayName: " + channelDisplayName);
 
-            NotificationChannel channel = new NotificationChannel(notificationChannelId, channelDisplayName, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel(channelId, channelDisplayName, NotificationManager.IMPORTANCE_DEFAULT);
 
             channel.setDescription(channelDescription);
             channel.enableVibration(true);
@@ -557,8 +551,7 @@ public class GalronoNotificationManager {
                 NotificationManagerCompat.from(ctx).notify(S_FOREGROUND_CALL_PUSH_NOTIFICATION_ID, notifForeCallPush);
                 PcLog.d(GalronoNotificationManager.class, "Foreground call push notification posted.");
             } catch (SecurityException exception) {
-                String msg = exception.getMessage();
-                PcLog.e(GalronoNotificationManager.class, "Failed to post notification with error: " + msg);
+                PcLog.e(GalronoNotificationManager.class, "Failed to post notification with error: " + exception.getMessage());
             }
         } else {
             PcLog.e(GalronoNotificationManager.class, "Given context is null, unable to show notification to user!");

@@ -203,22 +203,19 @@ public class PcConnectionService extends ConnectionService {
      * Applies to every connection in the map, not only the last one.
      */
     public static void enableBluetoothHeadset() {
-        int connectionsSize = activeConnections.size();
-        PcLog.d(PcConnectionService.class, "enableBluetoothHeadset. Connections: " + connectionsSize);
+        PcLog.d(PcConnectionService.class, "enableBluetoothHeadset. Connections: " + activeConnections.size());
         for (PcConnection c : activeConnections.values())
             c.enableBluetoothHeadset();
     }
 
     public static void enableSpeaker(boolean disableBluetooth) {
-        int connectionsSize = activeConnections.size();
-        PcLog.d(PcConnectionService.class, "enableSpeaker. force:" + disableBluetooth + ". Connections: " + connectionsSize);
+        PcLog.d(PcConnectionService.class, "enableSpeaker. force:" + disableBluetooth + ". Connections: " + activeConnections.size());
         for (PcConnection c : activeConnections.values())
             c.enableSpeaker(disableBluetooth);
     }
 
     public static void enableEarpiece() {
-        int connectionsSize = activeConnections.size();
-        PcLog.d(PcConnectionService.class, "enableEarpiece. Connections: " + connectionsSize);
+        PcLog.d(PcConnectionService.class, "enableEarpiece. Connections: " + activeConnections.size());
         for (PcConnection c : activeConnections.values())
             c.enableEarpiece();
     }
@@ -360,14 +357,14 @@ public class PcConnectionService extends ConnectionService {
         }
         if (!alreadyExists) {
             PcLog.d(this, "registering new PhoneAccount");
-            phoneAccountHandle = new android.telecom.PhoneAccountHandle(componentName, newAccountName);
+            phoneAccountHandle = new PhoneAccountHandle(componentName, newAccountName);
             // Both tel and sip schemes are accepted, while PcConnection always builds sip
             // addresses.
             mNewAccount = PhoneAccount.builder(phoneAccountHandle, newAccountName)
                     .addSupportedUriScheme("tel")
                     .addSupportedUriScheme("sip")
                     .setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED)
-                    .setIcon(android.graphics.drawable.Icon.createWithResource(this, R.drawable.icon))
+                    .setIcon(Icon.createWithResource(this, R.drawable.icon))
                     .build();
             telecomManager.registerPhoneAccount(mNewAccount);
         }

@@ -32,7 +32,7 @@ public class PhoneStatusManager {
     /**
      * Set true only when a vibration was started, false by stopVibrating.
      */
-    private Boolean isVibrating = false;
+    private boolean isVibrating = false;
 
     public PhoneStatusManager(MainActivity mainActivity,
                               PhonecallHandler phonecallHandler,
@@ -170,7 +170,7 @@ public class PhoneStatusManager {
         phoneIdleTimer = new Timer();
         // The task's fields hide the outer ones with the same names, so init must fill them before
         // scheduling or run would see null.
-        phoneIdleTimer.schedule(new java.util.TimerTask() {
+        phoneIdleTimer.schedule(new TimerTask() {
             private PhonecallHandler phonecallHandler;
             private ScreenManager screenManager;
             private MainActivity mainActivity;
@@ -221,7 +221,7 @@ public class PhoneStatusManager {
         int ringerMode = am.getRingerMode();
         // A ringtone sounds only in normal ringer mode and when not already in MODE_IN_CALL;
         // silent and vibrate modes play nothing.
-        if ((am.getMode() == AudioManager.MODE_IN_CALL ? false : true) && ringerMode == AudioManager.RINGER_MODE_NORMAL) {
+        if (am.getMode() != AudioManager.MODE_IN_CALL && ringerMode == AudioManager.RINGER_MODE_NORMAL) {
             Statics.ensureAudioMode(am, AudioManager.MODE_RINGTONE);
             currentRingtone = currentRingtone();
             currentRingtone.play();

@@ -33,7 +33,7 @@ public class ShareActivity  extends Activity {
             if (type.equals("text/plain") && intentText != null) {
                 startMain(intentText);
             } else {
-                Uri fileUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                Uri fileUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 JSONObject jsonfile = FileManager.jsonObjectFromFileUri(fileUri, this, false);
                 jsonArray.put(jsonfile);
                 startMain(jsonArray);
