@@ -82,13 +82,13 @@ public class ClientMessagingService extends FirebaseMessagingService {
     }
 
     public static boolean callsAllowedWhileDND(Context context) {
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-        if (!mNotificationManager.isNotificationPolicyAccessGranted()) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
+        if (!notificationManager.isNotificationPolicyAccessGranted()) {
             return false;
         }
-        int filter = mNotificationManager.getCurrentInterruptionFilter();
+        int filter = notificationManager.getCurrentInterruptionFilter();
         // Calls pass only in priority mode when the policy lets calls through
-        NotificationManager.Policy policy = mNotificationManager.getNotificationPolicy();
+        NotificationManager.Policy policy = notificationManager.getNotificationPolicy();
         List<String> enabledCategories = Arrays.asList(NotificationManager.Policy.priorityCategoriesToString(
                         policy.priorityCategories
                     ).split(","));

@@ -509,9 +509,9 @@ public class GalronoNotificationManager {
             }
             intentAcceptCallPush.putExtra(EXTRA_TAPTYPE, "acceptCall");
 
-            int indentRequestCode = 1; //Make a constant to reuse the same push notification for parallel phone calls.
+            int intentRequestCode = 1; //Make a constant to reuse the same push notification for parallel phone calls.
 
-            PendingIntent notificationTapIntent = PendingIntent.getActivity(ctx, indentRequestCode, intentAcceptCallPush, pendingIntentFlags());
+            PendingIntent notificationTapIntent = PendingIntent.getActivity(ctx, intentRequestCode, intentAcceptCallPush, pendingIntentFlags());
 
             Intent fullScreenIntent = new Intent(Intent.ACTION_MAIN);
             // The package name is a fixed string here, not taken from ctx.

@@ -71,10 +71,10 @@ public class PcConnectionService extends ConnectionService {
                         break;
                 }
             }
-            final int fAS = audioState;
+            final int syncedAudioState = audioState;
             // Connections whose call id is "ANDROID_PUSH" are not synced to the native side.
             if (!"ANDROID_PUSH".equals(conn.getCallid())) {
-                Statics.guardedNativeCall(null, () -> GalronoClientNative.syncCallAudioState(fAS));
+                Statics.guardedNativeCall(null, () -> GalronoClientNative.syncCallAudioState(syncedAudioState));
             }
         }
     }
@@ -337,7 +337,7 @@ public class PcConnectionService extends ConnectionService {
 
     private void registerPhoneAccount() {
         PcLog.d(this, "registerPhoneAccount");
-        PhoneAccount mNewAccount;
+        PhoneAccount newAccount;
         String newAccountName = "galrono";
         boolean alreadyExists = false;
         // Without READ_PHONE_STATE the existing accounts cannot be listed, so registration runs
@@ -360,13 +360,13 @@ public class PcConnectionService extends ConnectionService {
             phoneAccountHandle = new PhoneAccountHandle(componentName, newAccountName);
             // Both tel and sip schemes are accepted, while PcConnection always builds sip
             // addresses.
-            mNewAccount = PhoneAccount.builder(phoneAccountHandle, newAccountName)
+            newAccount = PhoneAccount.builder(phoneAccountHandle, newAccountName)
                     .addSupportedUriScheme("tel")
                     .addSupportedUriScheme("sip")
                     .setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED)
                     .setIcon(Icon.createWithResource(this, R.drawable.icon))
                     .build();
-            telecomManager.registerPhoneAccount(mNewAccount);
+            telecomManager.registerPhoneAccount(newAccount);
         }
     }
 }

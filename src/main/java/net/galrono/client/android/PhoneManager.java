@@ -159,9 +159,9 @@ public class PhoneManager {
      * @return true if the SIM state is ready
      */
     public boolean hasGSMSim() {
-        TelephonyManager telemamanger = (TelephonyManager) mainActivity.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) mainActivity.getSystemService(Context.TELEPHONY_SERVICE);
         // Any state other than READY, such as absent or PIN-locked, gives false.
-        return telemamanger.getSimState() == TelephonyManager.SIM_STATE_READY;
+        return telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY;
     }
 
     /**
